@@ -1,0 +1,137 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator as the phone does and plays it through the canvas's keys.
+ */
+public class Game {
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = 21, SOFT_RIGHT = 22;
+
+    public static RpgCanvas canvas;
+
+    /** Starts the MIDlet headless and waits for the title menu, which follows the splash by itself. */
+    public static RpgCanvas start() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--device", "device/device.xml", "RPGMIDlet"});
+        waitFor(5000, () -> RpgCanvas.instance != null);
+        canvas = RpgCanvas.instance;
+        return canvas;
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public static boolean waitFor(long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** Presses a key, holds it until the game has taken it, releases it and waits until the game has handled it. */
+    public static void key(int code) throws Exception {
+        boolean walking = code != FIRE && code != SOFT_LEFT && code != SOFT_RIGHT && screen() == 1
+                && num("menuState") == 0 && canvas.activeTrigger < 0;
+        canvas.keyPressed(code);
+        waitFor(20000, () -> walking ? RpgCanvas.playerFrame % 2 == 1 : (Boolean) get("keyUp"));
+        canvas.keyReleased(code);
+        waitFor(20000, () -> ((Integer) get("pendingKey")) == -1000);
+        Thread.sleep(30);
+    }
+
+    public static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    public static Object get(String name) throws Exception {
+        Field field = RpgCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
+    }
+
+    public static int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public static int at(String name, int index) throws Exception {
+        return java.lang.reflect.Array.getInt(get(name), index);
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        Field field = RpgCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(canvas, value);
+    }
+
+    public static int screen() throws Exception {
+        return num("screen");
+    }
+
+    public static GameMap map() throws Exception {
+        return ((GameMap[]) get("maps"))[num("currentMap")];
+    }
+
+    /** Starts a new game from the title and waits for the first map. */
+    public static void newGame() throws Exception {
+        waitFor(10000, () -> screen() == 11);
+        key(FIRE);
+        waitFor(10000, () -> screen() == 1);
+    }
+
+    /** Waits for the trial's end and buys the game as a player does, the billing stand-in answering that the messages went. */
+    public static void buy() throws Exception {
+        waitFor(60000, () -> screen() == 127);
+        SmsSender.getInstance().answerSent(true);
+        keys(FIRE, FIRE);
+        SmsSender.getInstance().answerSent(false);
+    }
+
+    /** Walks a cell a key, running from any random battle on the way. */
+    public static void walk(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+            if (screen() == 2) {
+                keys(UP, FIRE);
+                waitFor(5000, () -> screen() == 1);
+            }
+        }
+    }
+
+    /** Pages through the texts of the trigger in hand. */
+    public static void read() throws Exception {
+        while (screen() == 1 && canvas.activeTrigger >= 0 && num("menuState") == 0) {
+            key(FIRE);
+        }
+    }
+
+    /** Attacks with each member until the battle is won. */
+    public static void win() throws Exception {
+        while (num("battleState") != 4) {
+            key(FIRE);
+        }
+        key(FIRE);
+    }
+
+    /** Plays from the first map to the village with Karin in the party. */
+    public static void toKarin() throws Exception {
+        read();
+        walk(RIGHT, UP);
+        key(FIRE);
+        read();
+        walk(DOWN);
+        read();
+        walk(RIGHT, RIGHT, RIGHT, DOWN, DOWN);
+        key(FIRE);
+        read();
+    }
+}
