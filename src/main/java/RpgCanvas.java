@@ -852,6 +852,7 @@ public final class RpgCanvas extends Canvas
                         break;
                     default: //切换物品类别
                         if (TabMenu.handleKey(key)) {
+                            listIndex = 0;
                             itemList = collectItems(categoryStart[TabMenu.selected], categoryEnd[TabMenu.selected], false);
                         }
                         break;

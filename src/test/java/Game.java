@@ -3,6 +3,8 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the game in MicroEmulator as the phone does and plays it through the canvas's keys.
@@ -41,9 +43,11 @@ public class Game {
         boolean walking = code != FIRE && code != SOFT_LEFT && code != SOFT_RIGHT && screen() == 1
                 && num("menuState") == 0 && canvas.activeTrigger < 0;
         canvas.keyPressed(code);
-        waitFor(20000, () -> walking ? RpgCanvas.playerFrame % 2 == 1 : (Boolean) get("keyUp"));
+        boolean taken = waitFor(20000, () -> walking ? RpgCanvas.playerFrame % 2 == 1 : (Boolean) get("keyUp"));
         canvas.keyReleased(code);
-        waitFor(20000, () -> ((Integer) get("pendingKey")) == -1000);
+        if (!taken || !waitFor(20000, () -> ((Integer) get("pendingKey")) == -1000)) {
+            throw new AssertionError("the game did not handle key " + code);
+        }
         Thread.sleep(30);
     }
 
@@ -75,6 +79,21 @@ public class Game {
 
     public static int screen() throws Exception {
         return num("screen");
+    }
+
+    /** Paints the canvas as the phone does and gives back the strings that it drew, one a line. */
+    public static String screenText() {
+        J2SEMutableImage image = new J2SEMutableImage(176, 204);
+        StringBuffer text = new StringBuffer();
+        java.awt.Graphics2D awt = (java.awt.Graphics2D) image.getImage().getGraphics();
+        awt.setClip(0, 0, 176, 204);
+        canvas.paint(new J2SEDisplayGraphics(awt, image) {
+            public void drawString(String string, int x, int y, int anchor) {
+                text.append(string).append('\n');
+                super.drawString(string, x, y, anchor);
+            }
+        });
+        return text.toString();
     }
 
     public static GameMap map() throws Exception {
@@ -122,10 +141,13 @@ public class Game {
         key(FIRE);
     }
 
-    /** Plays from the first map to the village with Karin in the party. */
+    /** Plays from the first map, by the chest, to the village with Karin in the party. */
     public static void toKarin() throws Exception {
         read();
-        walk(RIGHT, UP);
+        walk(LEFT, LEFT, UP, UP);
+        key(FIRE);
+        read();
+        walk(RIGHT, RIGHT, RIGHT);
         key(FIRE);
         read();
         walk(DOWN);
