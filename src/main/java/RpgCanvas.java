@@ -2939,7 +2939,7 @@ public final class RpgCanvas extends Canvas
             data[49] = (byte) (stats[30] % 100);
             data[50] = (byte) (stats[31] / 100);
             data[51] = (byte) (stats[31] % 100);
-            for (int idx = 0; idx < 32; idx++) {
+            for (int idx = 1; idx < 32; idx++) {
                 data[51 + idx] = inventory[idx];
             }
             for (int idx = 0; idx < 6; idx++) {
@@ -3021,7 +3021,7 @@ public final class RpgCanvas extends Canvas
                 stats[12] = (short) (record[171] * 100 + record[172]);
                 stats[14] = (short) (record[173] * 100 + record[174]);
                 playerFrame = record[175];
-                for (int idx = 0; idx < 32; idx++) {
+                for (int idx = 1; idx < 32; idx++) {
                     inventory[idx] = record[51 + idx];
                 }
                 for (int idx = 0; idx < 6; idx++) {

@@ -81,9 +81,13 @@ public class Game {
         return num("screen");
     }
 
+    /** What the last screenText() painted. */
+    public static java.awt.image.BufferedImage screenImage;
+
     /** Paints the canvas as the phone does and gives back the strings that it drew, one a line. */
     public static String screenText() {
         J2SEMutableImage image = new J2SEMutableImage(176, 204);
+        screenImage = (java.awt.image.BufferedImage) image.getImage();
         StringBuffer text = new StringBuffer();
         java.awt.Graphics2D awt = (java.awt.Graphics2D) image.getImage().getGraphics();
         awt.setClip(0, 0, 176, 204);
