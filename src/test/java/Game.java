@@ -1,7 +1,5 @@
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.microemu.app.Headless;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -132,14 +130,14 @@ public class Game {
 
     /** Pages through the texts of the trigger in hand. */
     public static void read() throws Exception {
-        while (screen() == 1 && canvas.activeTrigger >= 0 && num("menuState") == 0) {
+        for (int page = 0; page < 50 && screen() == 1 && canvas.activeTrigger >= 0 && num("menuState") == 0; page++) {
             key(FIRE);
         }
     }
 
     /** Attacks with each member until the battle is won. */
     public static void win() throws Exception {
-        while (num("battleState") != 4) {
+        for (int turn = 0; turn < 100 && num("battleState") != 4; turn++) {
             key(FIRE);
         }
         key(FIRE);

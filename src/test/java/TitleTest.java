@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -88,7 +87,6 @@ public class TitleTest extends Game {
         assertSame(RPGMIDlet.instance, MIDletBridge.getCurrentMIDlet());
         keys(LEFT, FIRE);
         assertTrue(waitFor(5000, () -> MIDletBridge.getCurrentMIDlet() != RPGMIDlet.instance));
-        assertNotSame(RPGMIDlet.instance, MIDletBridge.getCurrentMIDlet());
     }
 
     private static int storedSound() throws Exception {
