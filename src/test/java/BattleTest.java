@@ -191,7 +191,7 @@ public class BattleTest extends Game {
         win();
         assertEquals(1, screen());
         assertTrue(canvas.activeTrigger >= 0);
-        assertTrue(((boolean[]) get("flags"))[4] || RpgCanvas.stepIndex == 0);
+        assertEquals(5, map().conditionTypes[map().triggerConditions[canvas.activeTrigger][0]]);
     }
 
     @Test

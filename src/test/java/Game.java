@@ -38,7 +38,7 @@ public class Game {
 
     /** Presses a key, holds it until the game has taken it, releases it and waits until the game has handled it. */
     public static void key(int code) throws Exception {
-        boolean walking = code != FIRE && code != SOFT_LEFT && code != SOFT_RIGHT && screen() == 1
+        boolean walking = (code < 0 && code >= RIGHT || "1379".indexOf(code) >= 0) && screen() == 1
                 && num("menuState") == 0 && canvas.activeTrigger < 0;
         canvas.keyPressed(code);
         boolean taken = waitFor(20000, () -> walking ? RpgCanvas.playerFrame % 2 == 1 : (Boolean) get("keyUp"));
@@ -124,6 +124,7 @@ public class Game {
             if (screen() == 2) {
                 keys(UP, FIRE);
                 waitFor(5000, () -> screen() == 1);
+                key('5'); // the battle came first: let the cell's triggers run
             }
         }
     }

@@ -75,9 +75,11 @@ public class StoryTest extends Game {
         assertEquals(127, map().objectImages[1]);
         assertEquals(0, map().objectFlags[1]);
         assertTrue(((boolean[]) get("flags"))[1]);
+        assertTrue(GameMap.sprites.getImage(0) != null && GameMap.sprites.getImage(4) == null);
         key(DOWN);
         assertEquals(1, num("currentMap"));
         assertPlace(4, 1, 6);
+        assertTrue(GameMap.sprites.getImage(0) == null && GameMap.sprites.getImage(4) != null);
         key(FIRE);
         assertEquals(4, map().cameraX);
         assertEquals(5, map().cameraY);
@@ -86,6 +88,11 @@ public class StoryTest extends Game {
         assertEquals(4, map().cameraX);
         assertEquals(1, map().cameraY);
         read();
+        walk(UP);
+        assertEquals(0, num("currentMap"));
+        assertTrue(GameMap.sprites.getImage(0) != null);
+        walk(DOWN);
+        assertPlace(4, 1, 6);
     }
 
     @Test
