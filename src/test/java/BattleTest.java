@@ -110,8 +110,8 @@ public class BattleTest extends Game {
         keys(DOWN, FIRE);
         assertEquals(3, num("battleState"));
         stats[2] = 10;
-        key(FIRE);
-        assertEquals(20, stats[2]);
+        watch(FIRE);
+        assertTrue(slots.contains(1) && seen.indexOf("\n10\n") >= 0);
         assertEquals(37, stats[14]);
         stats[4] = 0;
         choose(1);
@@ -158,6 +158,7 @@ public class BattleTest extends Game {
     @Test
     public void t6VictoryGivesExperienceGoldAndALevel() throws Exception {
         stats[22] = 1;
+        stats[29] = 15;
         stats[30] = 20;
         for (int turn = 0; turn < 100 && num("battleState") != 4; turn++) {
             choose(0);
