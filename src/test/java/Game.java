@@ -13,7 +13,7 @@ public class Game {
 
     public static RpgCanvas canvas;
 
-    /** Starts the MIDlet headless and waits for the title menu, which follows the splash by itself. */
+    /** Starts the MIDlet in the headless host, as the phone does. */
     public static RpgCanvas start() throws Exception {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--device", "device/device.xml", "RPGMIDlet"});
         waitFor(5000, () -> RpgCanvas.instance != null);
