@@ -693,8 +693,7 @@ public final class RpgCanvas extends Canvas
                         {
                             menuIndex = -1;
                             pause(100);
-                            saveGame(stage);
-                            menuIndex = -2;
+                            menuIndex = (byte) (saveGame(stage) ? -2 : -3);
                             pause(200);
                             menuState = 0;
                         } else if (menuIndex == 2)//音乐
@@ -1245,6 +1244,8 @@ public final class RpgCanvas extends Canvas
                     drawMessage(graphics, "\u5b58\u6a94\u4e2d\u8acb\u7a0d\u5019");
                 } else if (menuIndex == -2) {
                     drawMessage(graphics, "\u5b58\u6a94\u5b8c\u7562");
+                } else if (menuIndex == -3) {
+                    drawMessage(graphics, "\u5b58\u6a94\u5931\u6557");
                 } else {
                     drawMenu(graphics, new String[]{
                                 "\u7e7c\u7e8c\u904a\u6232", "\u4fdd\u5b58\u9032\u5ea6",
@@ -1320,13 +1321,13 @@ public final class RpgCanvas extends Canvas
         if (stats[31] >= EXP_TABLE[stats[10] + 1]) {
             levelUp((byte) 1);
             levels += 2;
-            if (stats[0] >= 8) {
+            if (stats[10] >= 8) {
                 learnedSkills[8] = 1;
             }
-            if (stats[0] >= 15) {
+            if (stats[10] >= 15) {
                 learnedSkills[9] = 1;
             }
-            if (stats[0] >= 16) {
+            if (stats[10] >= 16) {
                 learnedSkills[13] = 1;
             }
         }
@@ -2188,7 +2189,7 @@ public final class RpgCanvas extends Canvas
     private void drawBattleStatus(Graphics graphics, int member, int command) {
         int top = 164;
         drawFrame(graphics, 0, top, 174, 202, true);
-        String name = statusMember == 0 ? "\u897f\u8389\u65af" : "\u5361\u6eab";
+        String name = member == 0 ? "\u897f\u8389\u65af" : "\u5361\u6eab";
         graphics.setColor(0);
         graphics.drawString(name, 175, top - 3, Graphics.RIGHT | Graphics.BOTTOM);
         graphics.drawString(name, 173, top - 3, Graphics.RIGHT | Graphics.BOTTOM);
@@ -2200,8 +2201,8 @@ public final class RpgCanvas extends Canvas
         graphics.drawString("\u547d:", 10, top + 2 + (204 - top - 2 - (FONT.getHeight() << 1) - 2 >> 1) + FONT.getHeight() + 2, Graphics.LEFT | Graphics.TOP);
         graphics.drawString("\u9b54:", 98, top + 2 + (204 - top - 2 - (FONT.getHeight() << 1) - 2 >> 1) + FONT.getHeight() + 2, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(16275456);
-        graphics.drawString(new StringBuffer().append(Integer.toString(stats[statusMember * 10 + 2])).append('/').append(Integer.toString(stats[statusMember * 10 + 1])).toString(), 30, top + 2 + (204 - top - 2 - (FONT.getHeight() << 1) - 2 >> 1) + FONT.getHeight() + 2, Graphics.LEFT | Graphics.TOP);
-        graphics.drawString(new StringBuffer().append(Integer.toString(stats[statusMember * 10 + 4])).append('/').append(Integer.toString(stats[statusMember * 10 + 3])).toString(), 118, top + 2 + (204 - top - 2 - (FONT.getHeight() << 1) - 2 >> 1) + FONT.getHeight() + 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(new StringBuffer().append(Integer.toString(stats[member * 10 + 2])).append('/').append(Integer.toString(stats[member * 10 + 1])).toString(), 30, top + 2 + (204 - top - 2 - (FONT.getHeight() << 1) - 2 >> 1) + FONT.getHeight() + 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(new StringBuffer().append(Integer.toString(stats[member * 10 + 4])).append('/').append(Integer.toString(stats[member * 10 + 3])).toString(), 118, top + 2 + (204 - top - 2 - (FONT.getHeight() << 1) - 2 >> 1) + FONT.getHeight() + 2, Graphics.LEFT | Graphics.TOP);
 
         //画指令图标
         for (int icon = 3; icon >= 0; icon--) {
@@ -2913,9 +2914,9 @@ public final class RpgCanvas extends Canvas
     }
 
     /**
-     * 存档，stageMark 大于等于 100 表示在换关时自动保存
+     * 存档，stageMark 大于等于 100 表示在换关时自动保存，返回是否已写入
      */
-    private void saveGame(byte stageMark) {
+    private boolean saveGame(byte stageMark) {
         try {
             RecordStore.deleteRecordStore("SaveDataRMS");
         } catch (RecordStoreException ex) {
@@ -2935,10 +2936,10 @@ public final class RpgCanvas extends Canvas
                 data[8 + idx * 2] = (byte) (stats[idx] / 100);
                 data[8 + idx * 2 + 1] = (byte) (stats[idx] % 100);
             }
-            data[48] = (byte) (stats[30] / 100);
-            data[49] = (byte) (stats[30] % 100);
-            data[50] = (byte) (stats[31] / 100);
-            data[51] = (byte) (stats[31] % 100);
+            data[48] = (byte) (stats[30] >> 8);
+            data[49] = (byte) stats[30];
+            data[50] = (byte) (stats[31] >> 8);
+            data[51] = (byte) stats[31];
             for (int idx = 1; idx < 32; idx++) {
                 data[51 + idx] = inventory[idx];
             }
@@ -2984,9 +2985,11 @@ public final class RpgCanvas extends Canvas
                 store.addRecord(mapData, 0, mapData.length);
             }
             store.closeRecordStore();
+            return true;
         } catch (RecordStoreException ex) {
         } catch (IOException ex) {
         }
+        return false;
     }
 
     //读取存档
@@ -3014,8 +3017,8 @@ public final class RpgCanvas extends Canvas
                 for (int idx = 0; idx < 20; idx++) {
                     stats[idx] = (short) (record[8 + idx * 2] * 100 + record[8 + idx * 2 + 1]);
                 }
-                stats[30] = (short) (record[48] * 100 + record[49]);
-                stats[31] = (short) (record[50] * 100 + record[51]);
+                stats[30] = (short) (record[48] << 8 | record[49] & 0xFF);
+                stats[31] = (short) (record[50] << 8 | record[51] & 0xFF);
                 stats[2] = (short) (record[167] * 100 + record[168]);
                 stats[4] = (short) (record[169] * 100 + record[170]);
                 stats[12] = (short) (record[171] * 100 + record[172]);

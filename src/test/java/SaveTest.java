@@ -57,6 +57,7 @@ public class SaveTest extends Game {
         newGame();
         toKarin();
         ((short[]) get("stats"))[30] = 17;
+        ((short[]) get("stats"))[31] = 28000; // the cap that late levels reach
         keys(SOFT_RIGHT, FIRE);
         assertEquals(0, num("menuState"));
         keys(SOFT_RIGHT, DOWN, DOWN, FIRE);
@@ -85,7 +86,7 @@ public class SaveTest extends Game {
         assertEquals(2, num("partySize"));
         assertEquals(150, num("gold"));
         assertEquals(17, at("stats", 30));
-        assertEquals(62, at("stats", 31));
+        assertEquals(28000, at("stats", 31));
         assertEquals(1, at("inventory", 20));
         assertEquals(1, at("learnedSkills", 10));
         assertTrue(((boolean[]) get("flags"))[3]);
