@@ -651,8 +651,8 @@ public final class RpgCanvas extends Canvas
                     switch (maps[currentMap].stepTypes[maps[currentMap].triggerSteps[activeTrigger][stepIndex]]) {
                         case 6://显示字符串
                             if (key == Canvas.FIRE || key == -22 || key == 22) {
-                                byte pointerNum = maps[currentMap].stepArg2[maps[currentMap].triggerSteps[activeTrigger][stepIndex]];
-                                String string = maps[currentMap].text.substring(maps[currentMap].textStarts[pointerNum], maps[currentMap].textEnds[pointerNum] + 1);
+                                byte textIndex = maps[currentMap].stepArg2[maps[currentMap].triggerSteps[activeTrigger][stepIndex]];
+                                String string = maps[currentMap].text.substring(maps[currentMap].textStarts[textIndex], maps[currentMap].textEnds[textIndex] + 1);
                                 if (maps[currentMap].stepArg1[maps[currentMap].triggerSteps[activeTrigger][stepIndex]] == 0x01) {
                                     string = new StringBuffer().append("\u897f\u8389\u65af: ").append(string).toString();
                                 }
@@ -969,25 +969,25 @@ public final class RpgCanvas extends Canvas
                         if (selectedItem == 13) {
                             percent = 12;
                         }
-                        short s3 = (short) (stats[2] + stats[1] * percent / 20);
-                        short s4 = (short) (stats[12] + stats[11] * percent / 20);
-                        if (s3 > stats[1]) {
-                            s3 = stats[1];
+                        short heroHp = (short) (stats[2] + stats[1] * percent / 20);
+                        short partnerHp = (short) (stats[12] + stats[11] * percent / 20);
+                        if (heroHp > stats[1]) {
+                            heroHp = stats[1];
                         }
-                        if (s4 > stats[11]) {
-                            s4 = stats[11];
+                        if (partnerHp > stats[11]) {
+                            partnerHp = stats[11];
                         }
                         if (selectedItem <= 11) //单体恢复法术
                         {
                             if (healTarget == 0) {
-                                stats[2] = s3;
+                                stats[2] = heroHp;
                             } else {
-                                stats[12] = s4;
+                                stats[12] = partnerHp;
                             }
                         } else //全体恢复法术
                         {
-                            stats[2] = s3;
-                            stats[12] = s4;
+                            stats[2] = heroHp;
+                            stats[12] = partnerHp;
                         }
                         stats[14] -= SKILL_COST[selectedItem];
                         menuState = 6;
@@ -1155,28 +1155,28 @@ public final class RpgCanvas extends Canvas
      * 收集 min 到 max 之间的物品编号，all 为 false 时只收集持有的物品
      */
     private byte[] collectItems(int min, int max, boolean all) {
-        byte[] butm;
+        byte[] items;
         if (all) {
-            butm = new byte[(max - min) + 1];
-            for (int idx = butm.length - 1; idx >= 0; idx--) {
-                butm[idx] = (byte) (idx + min);
+            items = new byte[(max - min) + 1];
+            for (int idx = items.length - 1; idx >= 0; idx--) {
+                items[idx] = (byte) (idx + min);
             }
         } else {
-            byte n = 0;
+            byte count = 0;
             for (int idx = min; idx <= max; idx++) {
                 if (inventory[idx] > 0) {
-                    n++;
+                    count++;
                 }
             }
-            butm = new byte[n];
+            items = new byte[count];
             byte filled = 0;
             for (int idx = min; idx <= max; idx++) {
                 if (inventory[idx] > 0) {
-                    butm[filled++] = (byte) idx;
+                    items[filled++] = (byte) idx;
                 }
             }
         }
-        return butm;
+        return items;
     }
 
     /**
@@ -1818,15 +1818,15 @@ public final class RpgCanvas extends Canvas
             if (stats[4 + 10 * target] > stats[3 + 10 * target]) {
                 stats[4 + 10 * target] = stats[3 + 10 * target];
             }
-            short s3 = (short) (stats[2 + 10 * target] - oldHp);
-            short s4 = (short) (stats[4 + 10 * target] - oldMp);
-            if (s3 > 0) {
-                damageValue = s3;
+            short hpGain = (short) (stats[2 + 10 * target] - oldHp);
+            short mpGain = (short) (stats[4 + 10 * target] - oldMp);
+            if (hpGain > 0) {
+                damageValue = hpGain;
                 damageSlot = (byte) (1 + target * 3);
                 pause(500);
             }
-            if (s4 > 0) {
-                damageValue = s4;
+            if (mpGain > 0) {
+                damageValue = mpGain;
                 damageSlot = (byte) (2 + target * 3);
                 pause(500);
             }
@@ -1899,15 +1899,15 @@ public final class RpgCanvas extends Canvas
             if (stats[12] > stats[11]) {
                 stats[12] = stats[11];
             }
-            short s1 = (short) (stats[2] - oldHero);
-            short s2 = (short) (stats[12] - oldPartner);
-            if (s1 > 0) {
-                damageValue = s1;
+            short heroGain = (short) (stats[2] - oldHero);
+            short partnerGain = (short) (stats[12] - oldPartner);
+            if (heroGain > 0) {
+                damageValue = heroGain;
                 damageSlot = 1;
                 pause(500);
             }
-            if (s2 > 0) {
-                damageValue = s2;
+            if (partnerGain > 0) {
+                damageValue = partnerGain;
                 damageSlot = 4;
                 pause(500);
             }
@@ -2111,28 +2111,28 @@ public final class RpgCanvas extends Canvas
         graphics.fillRect(left, top, right - left, bottom - top);
     }
 
-    public static void drawMenu(Graphics graphics, String[] vector, int index, int x, int y, boolean fillBlack) {
+    public static void drawMenu(Graphics graphics, String[] entries, int index, int x, int y, boolean fillBlack) {
         int lineHeight = fontHeight + 4;
-        int maxlen = 0;
-        for (byte idx = 0; idx < vector.length; idx++) {
-            if (vector[idx].length() > maxlen) {
-                maxlen = vector[idx].length();
+        int maxLength = 0;
+        for (byte idx = 0; idx < entries.length; idx++) {
+            if (entries[idx].length() > maxLength) {
+                maxLength = entries[idx].length();
             }
         }
-        int width = maxlen * FONT.charWidth('\u52c7');
+        int width = maxLength * FONT.charWidth('\u52c7');
         if (fillBlack) {
-            drawFrame(graphics, x - (width >> 1) - 11, y - (lineHeight * vector.length >> 1) - 10, x + (width >> 1) + 10, y + (lineHeight * vector.length >> 1) + 10, false);
+            drawFrame(graphics, x - (width >> 1) - 11, y - (lineHeight * entries.length >> 1) - 10, x + (width >> 1) + 10, y + (lineHeight * entries.length >> 1) + 10, false);
         }
-        int tempY = y - (lineHeight * vector.length >> 1) - 10 + index * lineHeight;
-        drawHighlight(graphics, x - (width >> 1) - 6, tempY + 10, x + (width >> 1) + 5, tempY + 10 + lineHeight + 1);
-        for (byte idx = 0; idx < vector.length; idx++) {
-            tempY = y - (lineHeight * vector.length >> 1) - 10 + idx * lineHeight + 13;
+        int rowY = y - (lineHeight * entries.length >> 1) - 10 + index * lineHeight;
+        drawHighlight(graphics, x - (width >> 1) - 6, rowY + 10, x + (width >> 1) + 5, rowY + 10 + lineHeight + 1);
+        for (byte idx = 0; idx < entries.length; idx++) {
+            rowY = y - (lineHeight * entries.length >> 1) - 10 + idx * lineHeight + 13;
             if (idx == index) {
                 graphics.setColor(9800176);
-                graphics.drawString(vector[idx], x - 1, tempY - 1, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(entries[idx], x - 1, rowY - 1, Graphics.HCENTER | Graphics.TOP);
             } else {
                 graphics.setColor(16777215);
-                graphics.drawString(vector[idx], x, tempY, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(entries[idx], x, rowY, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -2262,13 +2262,13 @@ public final class RpgCanvas extends Canvas
         if (selectedItem == 13) {
             percent = 12;
         }
-        short s3 = (short) (stats[2] + stats[1] * percent / 20);
-        short s4 = (short) (stats[12] + stats[11] * percent / 20);
-        if (s3 > stats[1]) {
-            s3 = stats[1];
+        short heroHp = (short) (stats[2] + stats[1] * percent / 20);
+        short partnerHp = (short) (stats[12] + stats[11] * percent / 20);
+        if (heroHp > stats[1]) {
+            heroHp = stats[1];
         }
-        if (s4 > stats[11]) {
-            s4 = stats[11];
+        if (partnerHp > stats[11]) {
+            partnerHp = stats[11];
         }
         int elementHeight = fontHeight + 4;
         if (selectedItem <= 11) //回复一人
@@ -2276,15 +2276,15 @@ public final class RpgCanvas extends Canvas
             int rowY = 57 + healTarget * elementHeight;
             drawHighlight(graphics, -2, rowY, panelWidth + 2, rowY + fontHeight + 5);
             graphics.setColor(healTarget == 0 ? 9800176 : 16777215);
-            graphics.drawString(new StringBuffer().append("\u897f\u8389\u65af \u547d: ").append(stats[2]).append("->").append(s3).toString(), 2, 60, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(new StringBuffer().append("\u897f\u8389\u65af \u547d: ").append(stats[2]).append("->").append(heroHp).toString(), 2, 60, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(healTarget == 1 ? 9800176 : 16777215);
-            graphics.drawString(new StringBuffer().append("\u5361\u6eab \u547d: ").append(stats[12]).append("->").append(s4).toString(), 2, 60 + elementHeight, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(new StringBuffer().append("\u5361\u6eab \u547d: ").append(stats[12]).append("->").append(partnerHp).toString(), 2, 60 + elementHeight, Graphics.LEFT | Graphics.TOP);
         } else //回復全体
         {
             drawHighlight(graphics, -2, 57, panelWidth + 2, 72 + elementHeight);
             graphics.setColor(9800176);
-            graphics.drawString(new StringBuffer().append("\u897f\u8389\u65af \u547d:").append(stats[2]).append("->").append(s3).toString(), 2, 60, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString(new StringBuffer().append("\u5361\u6eab \u547d:").append(stats[12]).append("->").append(s4).toString(), 2, 60 + elementHeight, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(new StringBuffer().append("\u897f\u8389\u65af \u547d:").append(stats[2]).append("->").append(heroHp).toString(), 2, 60, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(new StringBuffer().append("\u5361\u6eab \u547d:").append(stats[12]).append("->").append(partnerHp).toString(), 2, 60 + elementHeight, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2452,9 +2452,9 @@ public final class RpgCanvas extends Canvas
         graphics.setColor(16777215);
         graphics.drawString(new StringBuffer().append(equipMode ? "\u6578\u91cf:" : "\u64c1\u6709\u6578\u91cf:").append(String.valueOf(inventory[itemId])).toString(), 5, textY + elementHeight + 6, Graphics.LEFT | Graphics.TOP);
         graphics.drawString(new StringBuffer().append(equipMode ? "\u50f9\u683c:" : "\u8cfc\u8cb7\u50f9\u683c:").append(String.valueOf(itemPrices[itemId])).toString(), 5, textY + (elementHeight << 1) + 6, Graphics.LEFT | Graphics.TOP);
-        String[] vector = wrapText(itemDescriptions[itemId], panelWidth - 8, FONT, '\n');
-        for (int idx = 0; idx < vector.length; idx++) {
-            graphics.drawString(vector[idx], 4, idx * fontHeight + 70, Graphics.LEFT | Graphics.TOP);
+        String[] lines = wrapText(itemDescriptions[itemId], panelWidth - 8, FONT, '\n');
+        for (int idx = 0; idx < lines.length; idx++) {
+            graphics.drawString(lines[idx], 4, idx * fontHeight + 70, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -2966,8 +2966,8 @@ public final class RpgCanvas extends Canvas
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(out);
             dos.writeUTF(questText);
-            byte[] mydata = out.toByteArray();
-            store.addRecord(mydata, 0, mydata.length);
+            byte[] questData = out.toByteArray();
+            store.addRecord(questData, 0, questData.length);
             //写地图状态
             if (stageMark < 100) {
                 out.reset();
@@ -3635,40 +3635,40 @@ public final class RpgCanvas extends Canvas
      * 按宽度和分隔符把文字拆成多行
      */
     private static String[] wrapText(String text, int lineWidth, Font font, char separator) {
-        Vector vector = new Vector();
-        int n = 0;
+        Vector lines = new Vector();
+        int start = 0;
         int length = text.length();
-        while (n < length) {
-            if (text.charAt(n) == separator) {
-                vector.addElement("");
-                n++;
+        while (start < length) {
+            if (text.charAt(start) == separator) {
+                lines.addElement("");
+                start++;
             } else {
-                boolean flag = false;
-                for (int len = 1; n + len < length; len++) {
-                    if (text.charAt(n + len) == separator) {
-                        vector.addElement(text.substring(n, n + len));
-                        n += (len + 1);
-                        flag = true;
+                boolean lineEnded = false;
+                for (int len = 1; start + len < length; len++) {
+                    if (text.charAt(start + len) == separator) {
+                        lines.addElement(text.substring(start, start + len));
+                        start += (len + 1);
+                        lineEnded = true;
                         break;
                     } else {
-                        if (font.charsWidth(text.toCharArray(), n, len + 1) > lineWidth) {
-                            vector.addElement(text.substring(n, n + len));
-                            n += len;
-                            flag = true;
+                        if (font.charsWidth(text.toCharArray(), start, len + 1) > lineWidth) {
+                            lines.addElement(text.substring(start, start + len));
+                            start += len;
+                            lineEnded = true;
                             break;
                         }
                     }
                 }
-                if (!flag) {
-                    vector.addElement(text.substring(n));
+                if (!lineEnded) {
+                    lines.addElement(text.substring(start));
                     break;
                 }
             }
         }
-        int size = vector.size();
+        int size = lines.size();
         String[] result = new String[size];
         for (int idx = 0; idx < size; idx++) {
-            result[idx] = (String) vector.elementAt(idx);
+            result[idx] = (String) lines.elementAt(idx);
         }
         return result;
     }
