@@ -399,7 +399,7 @@ public final class RpgCanvas extends Canvas
         gold = 100;
         //主角等参数初始化
         for (int idx = 19; idx >= 0; idx--) {
-            stats[idx] = (short) initialStats[idx];
+            stats[idx] = initialStats[idx];
         }
         stats[30] = 0;
         stats[31] = 62;
@@ -467,8 +467,7 @@ public final class RpgCanvas extends Canvas
         loadProgress = 160;
         currentMap = 0;
         GameMap.sprites = new SpriteSheet(0, in, 176, 204);
-        int length = flags.length;
-        for (int idx = 10; idx < length; idx++) {
+        for (int idx = 10; idx < flags.length; idx++) {
             flags[idx] = false;
         }
         in.close();
@@ -523,9 +522,7 @@ public final class RpgCanvas extends Canvas
         GameMap map = maps[mapIdx];
         int count = GameMap.sprites.getFrameCount();
         byte[] imgCount = new byte[count];
-        byte[] imgOld = new byte[count];
         for (byte idx = 0; idx < imgCount.length; idx++) {
-            imgOld[idx] = idx;
             GameMap.sprites.unloadFrame(idx);
         }
         boolean[] used = new boolean[8];
@@ -546,7 +543,7 @@ public final class RpgCanvas extends Canvas
         }
         for (byte idx = 0; idx < imgCount.length; idx++) {
             if (imgCount[idx] > 0) {
-                GameMap.sprites.loadFrame(imgOld[idx]);
+                GameMap.sprites.loadFrame(idx);
             }
         }
         battleBackground = SpriteSheet.backgrounds.getImage(maps[mapIdx].backgroundIndex);
@@ -953,9 +950,6 @@ public final class RpgCanvas extends Canvas
                         healTarget = 1;
                         break;
                     case Canvas.FIRE: {
-                        short s1 = stats[2];
-                        short s2 = stats[12];
-
                         int percent = 0;
                         if (selectedItem == 10) {
                             percent = 4;
@@ -1228,7 +1222,7 @@ public final class RpgCanvas extends Canvas
         if (statIdx > 19) {
             return stats[statIdx];
         }
-        return (short) (stats[statIdx] + itemBonus(equipment[0 + ((statIdx >= 10 ? 3 : 0))], statIdx % 10) + itemBonus(equipment[1 + ((statIdx >= 10 ? 3 : 0))], statIdx % 10) + itemBonus(equipment[2 + ((statIdx >= 10 ? 3 : 0))], statIdx % 10));
+        return (short) (stats[statIdx] + itemBonus(equipment[0 + (statIdx >= 10 ? 3 : 0)], statIdx % 10) + itemBonus(equipment[1 + (statIdx >= 10 ? 3 : 0)], statIdx % 10) + itemBonus(equipment[2 + (statIdx >= 10 ? 3 : 0)], statIdx % 10));
     }
 
     private void drawMap(Graphics graphics) {
@@ -1418,7 +1412,6 @@ public final class RpgCanvas extends Canvas
                         maxLength = resultLines[line].length();
                     }
                 }
-                int width = maxLength * 12;
                 drawFrame(graphics, 24, 102 - (FONT.getHeight() + 2) * resultCount / 2 - 10, 152, 102 + (FONT.getHeight() + 2) * resultCount / 2 + 10, true);
                 graphics.setColor(16777215);
                 for (byte line = 0; line < resultCount; line++) {
@@ -2221,7 +2214,6 @@ public final class RpgCanvas extends Canvas
     }
 
     private void drawSelectedIcon(Graphics graphics, int command) {
-        int iconBase = 27 + command;
         if (command % 2 == 1) {
             graphics.drawImage(battleIcons[command], 88, command * 20 + 20, 0);
         } else {
@@ -2248,7 +2240,6 @@ public final class RpgCanvas extends Canvas
         graphics.drawString("\u6cd5\u8853", 15, 40, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(9800176);
         graphics.drawString(skillNames[selectedItem], 60, 40, Graphics.LEFT | Graphics.TOP);
-        short s1 = stats[2], s2 = stats[12];
         int percent = 0;
         if (selectedItem == 10) {
             percent = 4;
@@ -2379,7 +2370,6 @@ public final class RpgCanvas extends Canvas
         int leftX = 7, rightX = 82, baseY = 42, step = 19;
         graphics.setColor(16777215);
         StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.setLength(0);
         graphics.drawString(stringBuffer.append("\u751f\u547d: ").append(stats[member * 10 + 2]).append('/').append(stats[member * 10 + 1]).toString(), leftX, baseY + step, Graphics.LEFT | Graphics.TOP);
         stringBuffer.setLength(0);
         graphics.drawString(stringBuffer.append("\u6cd5\u529b: ").append(stats[member * 10 + 4]).append('/').append(stats[member * 10 + 3]).toString(), leftX, baseY + step * 2, Graphics.LEFT | Graphics.TOP);
@@ -2550,7 +2540,7 @@ public final class RpgCanvas extends Canvas
                     graphics.drawString(Integer.toString(inventory[itemList[start + idx]]), panelWidth - 22, y, Graphics.LEFT | Graphics.TOP);
                 } else {
                     graphics.drawString(new StringBuffer().append(itemNames[itemList[start + idx]]).append(" (").append(inventory[itemList[start + idx]]).append(")").toString(), 8, y, Graphics.LEFT | Graphics.TOP);
-                    graphics.drawString(Integer.toString(category == 4 ? itemPrices[itemList[start + idx]] >> 1 : (int) itemPrices[itemList[start + idx]]), panelWidth - 22, y, Graphics.RIGHT | Graphics.TOP);
+                    graphics.drawString(Integer.toString(category == 4 ? itemPrices[itemList[start + idx]] >> 1 : itemPrices[itemList[start + idx]]), panelWidth - 22, y, Graphics.RIGHT | Graphics.TOP);
                 }
             }
         } else {
@@ -3341,8 +3331,7 @@ public final class RpgCanvas extends Canvas
                 loadRegistration();
                 showTitle();
                 break;
-            case 13: {
-                byte linesPerPage = (byte) (161 / (fontHeight + 6) - 1);
+            case 13:
                 switch (action) {
                     case -22:
                     case 22:
@@ -3357,7 +3346,6 @@ public final class RpgCanvas extends Canvas
                         break;
                 }
                 break;
-            }
             case 15:
                 if (action == 21 || action == -21) {
                     showTitle();
@@ -3674,7 +3662,7 @@ public final class RpgCanvas extends Canvas
     }
 
     protected void hideNotify() {
-        if (musicPlayer != null && musicOn && musicPlayer != null) {
+        if (musicPlayer != null && musicOn) {
             musicPlayer.close();
             musicPlayer = null;
             System.gc();
